@@ -10,14 +10,19 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.webkit.WebMessageCompat;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,8 +89,24 @@ public abstract class AppHost {
         return shell.get(0);
     }
 
+    /** A main-frame request for url. */
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void elapse(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The last command sent to the page: id, operation and arguments. */
@@ -104,7 +125,7 @@ public abstract class AppHost {
     /** page.js's answer to the last command. */
     void answer(String resultJson) throws Exception {
         String envelope = "{\"id\":" + lastCommand().getInt(0) + ",\"result\":" + resultJson + "}";
-        WebkitShadows.listener.onPostMessage(webView, new WebMessageCompat(envelope),
+        WebkitShadows.listeners.get("KarpiShellNative").onPostMessage(webView, new WebMessageCompat(envelope),
                 Uri.parse(SITE), true, null);
         idle();
     }
@@ -139,6 +160,10 @@ public abstract class AppHost {
             }
         }
         return null;
+    }
+
+    void type(String hint, String text) {
+        find(screen(), EditText.class, hint).setText(text);
     }
 
     void tap(String text) {

@@ -13,14 +13,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -34,7 +31,7 @@ public class LaunchTest extends AppHost {
         assertTrue(stage() instanceof LoaderView);
         assertEquals(Ui.SKY, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertNotNull(activity.getBridge().getPlugin("KarpiShell"));
-        assertEquals("KarpiShellNative", WebkitShadows.listeners.get(0));
+        assertTrue(WebkitShadows.listeners.containsKey("KarpiShellNative"));
         assertTrue(startScript().startsWith("window.__karpiShellConfig={platform:'android',safeTop:"));
         assertTrue(startScript().contains("window.__karpiShell = {"));
     }
@@ -96,14 +93,7 @@ public class LaunchTest extends AppHost {
     }
 
     private boolean navigate(String url) {
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url));
     }
 
     @Test

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,7 +27,7 @@ public class Start extends AppHost {
         launch(intent);
         String loaded = shadowOf(webView).getLastLoadedUrl();
         load(loaded);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LaunchFlow.TIMEOUT_MS + 1000));
+        elapse(LaunchFlow.TIMEOUT_MS + 1000);
 
         View stage = stage();
         System.out.println("stage: " + (stage instanceof LoaderView ? "loader"

@@ -8,7 +8,9 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
@@ -23,18 +25,16 @@ import org.robolectric.shadows.ShadowWebView;
 public final class WebkitShadows {
     /** Whether the WebView has DOCUMENT_START_SCRIPT and WEB_MESSAGE_LISTENER, as a current one does. */
     public static boolean supported = true;
-    /** Document-start scripts in place, listener names, and every script the shell evaluated. */
+    /** Document-start scripts in place, listeners by name, and every script the WebView was given. */
     public static final List<String> scripts = new ArrayList<>();
-    public static final List<String> listeners = new ArrayList<>();
+    public static final Map<String, WebViewCompat.WebMessageListener> listeners = new LinkedHashMap<>();
     public static final List<String> evaluated = new ArrayList<>();
-    public static WebViewCompat.WebMessageListener listener;
 
     static void reset() {
         supported = true;
         scripts.clear();
         listeners.clear();
         evaluated.clear();
-        listener = null;
     }
 
     @Implements(WebViewFeature.class)
@@ -57,8 +57,7 @@ public final class WebkitShadows {
         @Implementation
         public static void addWebMessageListener(WebView webView, String name, Set<String> origins,
                 WebViewCompat.WebMessageListener messageListener) {
-            listeners.add(name);
-            listener = messageListener;
+            listeners.put(name, messageListener);
         }
     }
 
