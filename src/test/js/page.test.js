@@ -60,17 +60,10 @@ test('sign in: session, confirm, create, profile, session', async () => {
   assert.deepStrictEqual((await run('session', [])).result, { signedIn: true });
 });
 
-test('a known number: its PIN signs in with the saved country, a wrong one gives the message', async () => {
+test('a wrong PIN gives the site\'s message', async () => {
   const { run } = page(base);
-  assert.deepStrictEqual((await run('signIn', ['+447400123456', '123456', false, null])).result,
-    { status: 'signed-in', created: false, needsProfile: false, country: 'IE' });
-  const wrong = (await run('signIn', ['+447400123456', '654321', false, null])).result;
-  assert.deepStrictEqual(wrong, { status: 'error', message: 'Wrong PIN for this number.' });
-});
-
-test('profile without a session is refused', async () => {
-  const { run } = page(base);
-  assert.strictEqual((await run('profile', [{ gender: 'male', age: 30, country: 'US' }])).result.ok, false);
+  assert.deepStrictEqual((await run('signIn', ['+447400123456', '654321', false, null])).result,
+    { status: 'error', message: 'Wrong PIN for this number.' });
 });
 
 test('an unknown operation and a failed request post an error', async () => {

@@ -71,7 +71,6 @@ final class LaunchFlow implements ShellWebViewClient.PageEvents, SignInView.List
     }
 
     private void showSignIn() {
-        if (loader == null) return;
         signIn = new SignInView(activity, new CountryCodes(activity), this);
         signIn.setTopInset(topInset);
         decor.addView(signIn, new ViewGroup.LayoutParams(-1, -1));
@@ -84,7 +83,6 @@ final class LaunchFlow implements ShellWebViewClient.PageEvents, SignInView.List
         View stage = signIn != null ? signIn : loader;
         loader = null;
         signIn = null;
-        if (stage == null) return;
         stage.setClickable(false);
         stage.animate().alpha(0f).setDuration(REVEAL_MS)
                 .withEndAction(() -> decor.removeView(stage)).start();
