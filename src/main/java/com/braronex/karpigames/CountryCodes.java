@@ -55,7 +55,7 @@ final class CountryCodes {
     CountryCodes(Context context) {
         String data = ShellPage.readAsset(context, "countries.json");
         try {
-            JSONArray rows = new JSONArray(data == null ? "[]" : data);
+            JSONArray rows = new JSONArray(data);
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 JSONArray groups = row.getJSONArray("formats");

@@ -170,9 +170,4 @@ public abstract class AppHost {
         find(screen(), View.class, text).performClick();
         idle();
     }
-
-    String shown(String text) {
-        TextView view = find(screen(), TextView.class, text);
-        return view == null ? null : view.getText().toString();
-    }
 }
