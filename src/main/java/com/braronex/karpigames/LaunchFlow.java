@@ -25,23 +25,23 @@ final class LaunchFlow implements ShellWebViewClient.PageEvents, SignInView.List
     private final Activity activity;
     private final Bridge bridge;
     private final ShellPage page;
-    private final ViewGroup decor;
+    private final ViewGroup content;
     private LoaderView loader;
     private SignInView signIn;
     private boolean asked;
     private int topInset;
 
-    LaunchFlow(Activity activity, Bridge bridge, ShellPage page, ViewGroup decor) {
+    LaunchFlow(Activity activity, Bridge bridge, ShellPage page, ViewGroup content) {
         this.activity = activity;
         this.bridge = bridge;
         this.page = page;
-        this.decor = decor;
+        this.content = content;
     }
 
     /** Covers the WebView with the loader; the light sky wants dark status icons. */
     void start() {
         loader = new LoaderView(activity);
-        decor.addView(loader, new ViewGroup.LayoutParams(-1, -1));
+        content.addView(loader, new ViewGroup.LayoutParams(-1, -1));
         Ui.darkStatusIcons(activity, true);
     }
 
@@ -73,8 +73,8 @@ final class LaunchFlow implements ShellWebViewClient.PageEvents, SignInView.List
     private void showSignIn() {
         signIn = new SignInView(activity, new CountryCodes(activity), this);
         signIn.setTopInset(topInset);
-        decor.addView(signIn, new ViewGroup.LayoutParams(-1, -1));
-        decor.removeView(loader);
+        content.addView(signIn, new ViewGroup.LayoutParams(-1, -1));
+        content.removeView(loader);
         loader = null;
     }
 
@@ -85,7 +85,7 @@ final class LaunchFlow implements ShellWebViewClient.PageEvents, SignInView.List
         signIn = null;
         stage.setClickable(false);
         stage.animate().alpha(0f).setDuration(REVEAL_MS)
-                .withEndAction(() -> decor.removeView(stage)).start();
+                .withEndAction(() -> content.removeView(stage)).start();
         Ui.fadeSystemChrome(activity, Ui.SKY, Ui.INK, REVEAL_MS);
         Ui.darkStatusIcons(activity, false);
     }

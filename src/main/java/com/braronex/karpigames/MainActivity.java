@@ -44,12 +44,12 @@ public class MainActivity extends BridgeActivity {
 
         edgeToEdge();
 
-        ViewGroup decor = (ViewGroup) findViewById(android.R.id.content);
-        launch = new LaunchFlow(this, bridge, page, decor);
+        ViewGroup content = findViewById(android.R.id.content);
+        launch = new LaunchFlow(this, bridge, page, content);
         // Loads that started before this line report no page events.
         client.setPageEvents(launch);
 
-        applyInsets(decor);
+        applyInsets(content);
         // Started after the insets listener is in place.
         launch.start();
 
@@ -69,7 +69,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void load() {
         // The page helper is installed on the WebView before the bridge's first load.
-        WebView webView = (WebView) findViewById(com.getcapacitor.android.R.id.webview);
+        WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
         if (webView != null) {
             // Seeds the config with the status bar height so the first document doesn't start with
             // a zero inset.
@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
         WindowCompat.setDecorFitsSystemWindows(window, false);
         window.setStatusBarColor(Color.TRANSPARENT);
         // The contrast-enforcement setters exist only from API 29.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
         }
@@ -96,8 +96,8 @@ public class MainActivity extends BridgeActivity {
      * Pads the content view for the side, bottom and keyboard insets and hands the top
      * inset to the page and the launch flow.
      */
-    private void applyInsets(ViewGroup decor) {
-        ViewCompat.setOnApplyWindowInsetsListener(decor, (view, received) -> {
+    private void applyInsets(ViewGroup content) {
+        ViewCompat.setOnApplyWindowInsetsListener(content, (view, received) -> {
             int systemAndCutout = WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout();
             Insets system = received.getInsets(systemAndCutout);
@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
                     .setInsets(WindowInsetsCompat.Type.ime(), Insets.NONE)
                     .build();
         });
-        ViewCompat.requestApplyInsets(decor);
+        ViewCompat.requestApplyInsets(content);
     }
 
     /** The status bar height in CSS pixels, used before the first insets arrive. */

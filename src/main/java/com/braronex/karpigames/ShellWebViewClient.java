@@ -73,7 +73,7 @@ class ShellWebViewClient extends BridgeWebViewClient {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 view.getContext().startActivity(intent);
-            } catch (android.content.ActivityNotFoundException unresolved) {
+            } catch (ActivityNotFoundException unresolved) {
                 // Only an http or https fallback is loaded in the WebView.
                 String fallback = intent.getStringExtra("browser_fallback_url");
                 if (fallback != null
