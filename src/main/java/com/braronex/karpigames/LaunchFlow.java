@@ -1,5 +1,7 @@
 package com.braronex.karpigames;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +43,7 @@ final class LaunchFlow implements ShellWebViewClient.PageEvents, SignInView.List
     /** Covers the WebView with the loader; the light sky wants dark status icons. */
     void start() {
         loader = new LoaderView(activity);
-        content.addView(loader, new ViewGroup.LayoutParams(-1, -1));
+        content.addView(loader, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Ui.darkStatusIcons(activity, true);
     }
 
@@ -73,7 +75,7 @@ final class LaunchFlow implements ShellWebViewClient.PageEvents, SignInView.List
     private void showSignIn() {
         signIn = new SignInView(activity, new CountryCodes(activity), this);
         signIn.setTopInset(topInset);
-        content.addView(signIn, new ViewGroup.LayoutParams(-1, -1));
+        content.addView(signIn, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         content.removeView(loader);
         loader = null;
     }

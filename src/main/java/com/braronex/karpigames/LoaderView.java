@@ -1,5 +1,7 @@
 package com.braronex.karpigames;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
@@ -72,7 +74,7 @@ final class LoaderView extends FrameLayout {
         fill.setPivotX(0f);
         // The 8% starting width matches the floor that setProgress clamps to.
         fill.setScaleX(0.08f);
-        track.addView(fill, new FrameLayout.LayoutParams(-1, -1));
+        track.addView(fill, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The top gravity is only a starting point. onLayout moves the track under the mark.
         addView(track, new FrameLayout.LayoutParams(

@@ -1,5 +1,8 @@
 package com.braronex.karpigames;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -109,10 +112,10 @@ final class SignInView extends FrameLayout {
         // fillViewport stretches the content to at least the visible height when it is shorter.
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
-        addView(scroll, new LayoutParams(-1, -1));
+        addView(scroll, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Centres the column horizontally and scrolls it when there is no room.
         FrameLayout centre = new FrameLayout(context);
-        scroll.addView(centre, new LayoutParams(-1, -2));
+        scroll.addView(centre, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Caps the column at 420 dp on wide screens.
         column = new MaxWidthColumn(context, Ui.dp(context, 420));
@@ -120,7 +123,8 @@ final class SignInView extends FrameLayout {
         column.setGravity(Gravity.CENTER_HORIZONTAL);
         column.setPadding(Ui.dp(context, 16), Ui.dp(context, 36), Ui.dp(context, 16),
                 Ui.dp(context, 24));
-        centre.addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
+        centre.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
+                Gravity.CENTER_HORIZONTAL));
 
         ImageView logo = new ImageView(context);
         logo.setImageResource(R.drawable.karpi_logo);
@@ -144,7 +148,7 @@ final class SignInView extends FrameLayout {
         // The bottom inset adds the same 5 dp passed as Ui.lip's last argument.
         card.setPadding(inset, inset, inset, inset + Ui.dp(context, 5));
         LinearLayout.LayoutParams cardParams = spaced(context, 22);
-        cardParams.width = -1;
+        cardParams.width = MATCH_PARENT;
         column.addView(card, cardParams);
 
         card.addView(label(context, "Phone number"));
@@ -156,7 +160,8 @@ final class SignInView extends FrameLayout {
         countryButton.setPadding(Ui.dp(context, 12), 0, Ui.dp(context, 10), 0);
         countryButton.setContentDescription("Country code");
         countryButton.setOnClickListener(v -> openPicker());
-        phoneRow.addView(countryButton, new LinearLayout.LayoutParams(-2, Ui.dp(context, 52)));
+        phoneRow.addView(countryButton,
+                new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(context, 52)));
         phone = field(context);
         phone.setInputType(InputType.TYPE_CLASS_PHONE);
         // Caps the field at 14 typed characters, separators included. PhoneFormat.validPhone
@@ -188,7 +193,7 @@ final class SignInView extends FrameLayout {
         });
         LinearLayout.LayoutParams pinParams = spaced(context, 6);
         pinParams.height = Ui.dp(context, 52);
-        pinParams.width = -1;
+        pinParams.width = MATCH_PARENT;
         card.addView(pin, pinParams);
 
         card.addView(note(context, PIN_EXPLAINER), spaced(context, 6));
@@ -377,7 +382,7 @@ final class SignInView extends FrameLayout {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            window.setLayout(-1, -2);
+            window.setLayout(MATCH_PARENT, WRAP_CONTENT);
             window.setGravity(Gravity.BOTTOM);
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.5f);
@@ -520,7 +525,7 @@ final class SignInView extends FrameLayout {
             });
         }
         LinearLayout.LayoutParams gridParams = spaced(context, 6);
-        gridParams.width = -1;
+        gridParams.width = MATCH_PARENT;
         box.addView(grid, gridParams);
 
         box.addView(label(context, "Your age"), spaced(context, 14));
@@ -539,7 +544,8 @@ final class SignInView extends FrameLayout {
         ageNumber.setFontFeatureSettings("tnum");
         ageNumber.setGravity(Gravity.END);
         ageNumber.setMinWidth(Ui.dp(context, 56));
-        LinearLayout.LayoutParams ageParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ageParams =
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ageParams.leftMargin = Ui.dp(context, 12);
         ageRow.addView(ageNumber, ageParams);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -551,19 +557,19 @@ final class SignInView extends FrameLayout {
             @Override public void onStopTrackingTouch(SeekBar bar) { }
         });
         LinearLayout.LayoutParams sliderParams = spaced(context, 4);
-        sliderParams.width = -1;
+        sliderParams.width = MATCH_PARENT;
         box.addView(ageRow, sliderParams);
         LinearLayout ageEnds = new LinearLayout(context);
         ageEnds.setOrientation(LinearLayout.HORIZONTAL);
         TextView low = Ui.text(context, String.valueOf(AGE_MIN), 11, Ui.MUTED, Ui.BOLD);
         TextView high = Ui.text(context, String.valueOf(AGE_MAX), 11, Ui.MUTED, Ui.BOLD);
         high.setGravity(Gravity.END);
-        ageEnds.addView(low, new LinearLayout.LayoutParams(0, -2, 1));
-        ageEnds.addView(high, new LinearLayout.LayoutParams(0, -2, 1));
+        ageEnds.addView(low, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        ageEnds.addView(high, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Inset to match the ageNumber column, so the 13/80 read as the slider's ends.
         int rightColumn = Ui.dp(context, 12 + 56);  // ageRow.leftMargin + ageNumber.minWidth
         LinearLayout.LayoutParams endsParams = spaced(context, 0);
-        endsParams.width = -1;
+        endsParams.width = MATCH_PARENT;
         endsParams.rightMargin = rightColumn;
         box.addView(ageEnds, endsParams);
 
@@ -584,7 +590,7 @@ final class SignInView extends FrameLayout {
         change.setBackground(Ui.field(context, false, false));
         change.setPadding(Ui.dp(context, 12), 0, Ui.dp(context, 12), 0);
         LinearLayout.LayoutParams changeParams = new LinearLayout.LayoutParams(
-                -2, Ui.dp(context, 42));
+                WRAP_CONTENT, Ui.dp(context, 42));
         changeParams.leftMargin = Ui.dp(context, 10);
         countryRow.addView(change, changeParams);
         Runnable renderCountry = () -> countryName.setText(PhoneFormat.flag(countryCode[0])
@@ -595,7 +601,7 @@ final class SignInView extends FrameLayout {
             renderCountry.run();
         }));
         LinearLayout.LayoutParams countryParams = spaced(context, 6);
-        countryParams.width = -1;
+        countryParams.width = MATCH_PARENT;
         box.addView(countryRow, countryParams);
 
         TextView error = Ui.text(context, "", 13, Ui.NIGHT, Ui.BOLD);
@@ -675,7 +681,7 @@ final class SignInView extends FrameLayout {
         search.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         LinearLayout.LayoutParams searchParams = spaced(context, 12);
-        searchParams.width = -1;
+        searchParams.width = MATCH_PARENT;
         searchParams.height = Ui.dp(context, 48);
         panel.addView(search, searchParams);
         IsoAdapter adapter = new IsoAdapter(context, isos, current);
@@ -683,7 +689,7 @@ final class SignInView extends FrameLayout {
         list.setAdapter(adapter);
         list.setDivider(null);
         list.setSelector(new ColorDrawable(Ui.FILL));
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         listParams.topMargin = Ui.dp(context, 8);
         panel.addView(list, listParams);
         list.setOnItemClickListener((parent, view, position, id) -> {
@@ -702,11 +708,11 @@ final class SignInView extends FrameLayout {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Width is the view width less 32 dp, capped at 420 dp. Height is 72% of the view.
-            // Before layout both come out zero or less and fall back to -1, full size. At density
+            // Before layout both come out zero or less and fall back to MATCH_PARENT. At density
             // 3 on a 1080 px wide view, the width is 1080 − 96 = 984 px.
             int width = Math.min(getWidth() - Ui.dp(context, 32), Ui.dp(context, 420));
             int height = (int) (getHeight() * 0.72f);
-            window.setLayout(width > 0 ? width : -1, height > 0 ? height : -1);
+            window.setLayout(width > 0 ? width : MATCH_PARENT, height > 0 ? height : MATCH_PARENT);
             window.setDimAmount(0.5f);
         }
         dialog.show();
@@ -786,7 +792,7 @@ final class SignInView extends FrameLayout {
         search.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         LinearLayout.LayoutParams searchParams = spaced(context, 12);
-        searchParams.width = -1;
+        searchParams.width = MATCH_PARENT;
         searchParams.height = Ui.dp(context, 48);
         panel.addView(search, searchParams);
 
@@ -797,7 +803,7 @@ final class SignInView extends FrameLayout {
         list.setAdapter(adapter);
         list.setDivider(null);
         list.setSelector(new ColorDrawable(Ui.FILL));
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         listParams.topMargin = Ui.dp(context, 8);
         panel.addView(list, listParams);
         // The typed number stays as it is. The next submit builds e164 with the new dial code.
@@ -820,10 +826,10 @@ final class SignInView extends FrameLayout {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Same sizing as the ISO picker: 32 dp narrower than the view, at most 420 dp, 72% of
-            // its height, and -1 before layout.
+            // its height, and MATCH_PARENT before layout.
             int width = Math.min(getWidth() - Ui.dp(context, 32), Ui.dp(context, 420));
             int height = (int) (getHeight() * 0.72f);
-            window.setLayout(width > 0 ? width : -1, height > 0 ? height : -1);
+            window.setLayout(width > 0 ? width : MATCH_PARENT, height > 0 ? height : MATCH_PARENT);
             window.setDimAmount(0.5f);
         }
         dialog.show();
@@ -965,14 +971,15 @@ final class SignInView extends FrameLayout {
     }
 
     private static LinearLayout.LayoutParams spaced(Context context, int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.topMargin = Ui.dp(context, top);
         return params;
     }
 
     private static LinearLayout.LayoutParams buttonParams(Context context, int top) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                -1, Ui.dp(context, 58));
+                MATCH_PARENT, Ui.dp(context, 58));
         params.topMargin = Ui.dp(context, top);
         return params;
     }
@@ -993,7 +1000,7 @@ final class SignInView extends FrameLayout {
             label = Ui.text(context, title, 17, ink, Ui.DISPLAY);
             label.setGravity(Gravity.CENTER);
             FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(
-                    -2, -2, Gravity.CENTER);
+                    WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
             // Lifted by 4 dp, the same amount passed as Ui.lip's last argument above.
             labelParams.bottomMargin = Ui.dp(context, 4);
             addView(label, labelParams);
