@@ -183,7 +183,7 @@ final class SignInView extends FrameLayout {
         pin.setInputType(InputType.TYPE_CLASS_NUMBER
                 | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         // At most six characters. The text is trimmed at submit, and validPin decides what counts.
-        pin.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
+        pin.setFilters(new InputFilter[] { new InputFilter.LengthFilter(PhoneFormat.PIN_DIGITS) });
         pin.setImeOptions(EditorInfo.IME_ACTION_GO);
         // Any editor action submits, not only GO. Returning true keeps the IME from handling it
         // further.
@@ -324,11 +324,11 @@ final class SignInView extends FrameLayout {
         String e164 = PhoneFormat.e164(country.dial, raw);
         String pinText = pin.getText().toString().trim();
         if (!PhoneFormat.validPhone(e164)) {
-            error.setText("Enter your phone number with country code");
+            error.setText(PhoneFormat.INVALID_PHONE);
             return;
         }
         if (!PhoneFormat.validPin(pinText)) {
-            error.setText("The PIN is six digits");
+            error.setText(PhoneFormat.INVALID_PIN);
             return;
         }
         // Locks the form until the reply arrives. If the callback never runs, the form stays
@@ -491,9 +491,9 @@ final class SignInView extends FrameLayout {
         box.removeAllViews();
 
         final String[] gender = { null };
-        // Must equal AGE_DEFAULT. setProgress runs before the listener is attached, so an
-        // untouched slider sends this value as the age.
-        final int[] age = { 24 };
+        // setProgress runs before the listener is attached, so an untouched slider sends this value
+        // as the age.
+        final int[] age = { AGE_DEFAULT };
         final String[] countryCode = { guessedCountry };
 
         box.addView(Ui.text(context,
@@ -516,11 +516,10 @@ final class SignInView extends FrameLayout {
             params.setMargins(Ui.dp(context, 4), Ui.dp(context, 4), Ui.dp(context, 4), Ui.dp(context, 4));
             grid.addView(chip, params);
             genderChips.add(chip);
-            final Context themed = context;
             chip.setOnClickListener(v -> {
                 gender[0] = option[0].equals(gender[0]) ? null : option[0];
                 for (TextView other : genderChips) {
-                    other.setBackground(chip(themed, other.getTag().equals(gender[0])));
+                    other.setBackground(chip(context, other.getTag().equals(gender[0])));
                 }
             });
         }
@@ -964,9 +963,8 @@ final class SignInView extends FrameLayout {
         view.setPadding(side, 0, side, 0);
         // Drops the theme's tint so the custom background shows as drawn.
         view.setBackgroundTintList(null);
-        final Context themed = context;
         view.setOnFocusChangeListener((v, focused) -> v.setBackground(
-                Ui.field(themed, false, focused)));
+                Ui.field(context, false, focused)));
         return view;
     }
 
@@ -1037,8 +1035,5 @@ final class SignInView extends FrameLayout {
     // Bounds and default of the age slider.
     static final int AGE_MIN = 13;
     static final int AGE_MAX = 80;
-    /**
-     * Must match the literal starting age in profileStep.
-     */
     static final int AGE_DEFAULT = 24;
 }
