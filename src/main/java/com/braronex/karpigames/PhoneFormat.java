@@ -117,7 +117,7 @@ final class PhoneFormat {
         for (char letter : regionCode.toUpperCase().toCharArray()) {
             // Maps 'A' (0x41) to U+1F1E6, the first regional indicator, and the rest of the
             // letters in order.
-            out.appendCodePoint(Character.MIN_CODE_POINT + (letter + 0x1F1A5));
+            out.appendCodePoint(0x1F1E6 + (letter - 'A'));
         }
         return out.toString();
     }
